@@ -56,6 +56,8 @@ public final class TorrentEngine {
     private static final long DISK_RESERVE = 1536L * MB;
     /** Grace before a session nobody uses is torn down. */
     private static final long CLOSE_GRACE_MS = 45_000L;
+    /** More files than any torrent the app opens holds; sizes the "no file wanted" priorities. */
+    private static final int MAX_FILES = 10_000;
 
     private static final Pattern VIDEO = Pattern.compile(
             "\\.(mp4|m4v|mkv|webm|avi|mov|wmv|flv|mpg|mpeg|ogv|ts|m2ts|divx|xvid)$", Pattern.CASE_INSENSITIVE);
@@ -330,9 +332,10 @@ public final class TorrentEngine {
         // is fetched.
         torrent_flags_t flags = params.getFlags()
                 .and_(TorrentFlags.AUTO_MANAGED.inv())
-                .and_(TorrentFlags.PAUSED.inv())
-                .or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD);
+                .and_(TorrentFlags.PAUSED.inv());
         params.setFlags(flags);
+        // Every file starts at IGNORE (entries past the torrent's file count are ignored).
+        params.filePriorities(Priority.array(Priority.IGNORE, MAX_FILES));
         // Per-torrent connection cap.
         params.setMaxConnections(90);
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google's Cast sender SDK with Play services, which cannot run on this host and needs
+ * a TV on the network: only the members the app calls. Told of a task's failure.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
