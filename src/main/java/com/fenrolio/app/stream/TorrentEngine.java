@@ -515,7 +515,8 @@ public final class TorrentEngine {
         TorrentStatus st = session.handle.status();
         Stats result = new Stats();
         result.infoHash = session.infoHash;
-        result.name = st.name();
+        // The status is queried without the name flag, so its name is always empty.
+        result.name = session.handle.getName();
         result.progress = st.progress();
         result.downloaded = st.totalDone();
         result.uploaded = st.totalUpload();
