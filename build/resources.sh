@@ -29,7 +29,7 @@ for aar in "$T"/aar/main/*.aar; do
   fi
   packages+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
-for aar in "$T"/aar/test/*.aar; do unpack "$aar" "$T/test-classes" > /dev/null; done
+for aar in "$T"/aar/test/*.aar; do unpack "$aar" "$T/aar/test-classes" > /dev/null; done
 
 for assets in src/main/assets "$CAP/assets"; do
   if [ -d "$assets" ]; then cp -r "$assets"/. "$T/assets"; fi

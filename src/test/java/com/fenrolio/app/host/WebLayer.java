@@ -2,19 +2,23 @@ package com.fenrolio.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.fenrolio.app.MainActivity;
+import com.fenrolio.app.player.PlayerActivity;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app as its web layer sees it: MainActivity started by the host, plugins called through
@@ -90,6 +94,35 @@ public final class WebLayer {
             if (script.startsWith("window.Capacitor.triggerEvent(\"" + name + "\"")) out.add(script);
         }
         return out;
+    }
+
+    /** The player that SocoPlayer.play started for its result, created by the host. */
+    public ActivityController<PlayerActivity> startedPlayer() {
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            idle(10);
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) intent = started.intent;
+        }
+        if (intent == null) throw new AssertionError("no player was started");
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    /** Waits until the player finishes, then hands its result back to MainActivity. */
+    public void closed(ActivityController<PlayerActivity> player) {
+        until(() -> player.get().isFinishing(), 30_000);
+        ShadowActivity shadow = shadowOf(player.get());
+        shadowOf(activity).receiveResult(player.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        player.pause().stop().destroy();
+    }
+
+    /** Idles the main looper until the condition holds. */
+    public static void until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(20);
+        }
     }
 
     /** Runs the main looper for about that long, letting worker threads post to it. */
