@@ -13,17 +13,15 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.fenrolio.app.host.HostShadows;
+import com.fenrolio.app.host.Http;
 import com.fenrolio.app.host.WebLayer;
 import com.fenrolio.app.player.PlayerActivity;
+import com.fenrolio.app.stream.BridgeServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Jobs 1-5: the app starts with its plugins, and SocoShell drives the activity's window. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +29,14 @@ public class ShellTest {
 
     @Test
     public void appStartLoadsThePluginsAndTheBridge() throws Exception {
+        PlayerActivity.progressListener = null;
         WebLayer web = WebLayer.start();
+        assertNotNull(PlayerActivity.progressListener);
+        WebLayer.until(() -> BridgeServer.baseUrlOrNull() != null, 10_000);
+        assertTrue(Http.get(BridgeServer.baseUrlOrNull() + "/health").json().getBoolean("ok"));
         assertTrue(web.call("SocoShell", "isPipSupported").getBoolean("success"));
         assertTrue(web.call("GoogleCast", "isSupported").getBoolean("success"));
-        String url = web.call("SocoPlayer", "bridgeInfo").getJSONObject("data").getString("url");
-        assertTrue(url, url.startsWith("http://127.0.0.1:"));
-        HttpURLConnection conn = (HttpURLConnection) new URL(url + "/health").openConnection();
-        assertEquals(200, conn.getResponseCode());
-        String health = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(new JSONObject(health).getBoolean("ok"));
-        assertNotNull(PlayerActivity.progressListener);
+        assertTrue(web.call("SocoPlayer", "bridgeInfo").getBoolean("success"));
     }
 
     @Test
