@@ -26,7 +26,6 @@ import java.util.function.BooleanSupplier;
  * from the scripts the bridge evaluates.
  */
 public final class WebLayer {
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final MessageHandler handler;
     private int nextId = 1;
@@ -37,8 +36,7 @@ public final class WebLayer {
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         HostShadows.RecordingWebView.scripts.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }
 
