@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
+
 import com.fenrolio.app.host.WebLayer;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastContext;
 
 import org.json.JSONArray;
@@ -54,7 +57,10 @@ public class GoogleCastTest {
         WebLayer web = started();
         assertTrue(web.call("GoogleCast", "showPicker").getBoolean("success"));
         WebLayer.idle(50);
-        assertNotNull(web.activity.getSupportFragmentManager().findFragmentByTag("soco_cast_chooser"));
+        MediaRouteChooserDialogFragment chooser = (MediaRouteChooserDialogFragment)
+                web.activity.getSupportFragmentManager().findFragmentByTag("soco_cast_chooser");
+        assertTrue(chooser.getRouteSelector().hasControlCategory(
+                CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)));
         assertNull(web.activity.getSupportFragmentManager().findFragmentByTag("soco_cast_controller"));
 
         CastContext.pickDevice("Bedroom TV");

@@ -5,10 +5,13 @@
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -17,18 +20,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 public class CastContext {
-    private static final String CAST_CATEGORY = "com.google.android.gms.cast.CATEGORY_CAST";
+    private static final String OPTIONS_PROVIDER = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
     private static CastContext shared;
 
     private final SessionManager sessionManager = new SessionManager(this);
     private final List<CastStateListener> listeners = new CopyOnWriteArrayList<>();
     private final List<CastDevice> devices = new ArrayList<>();
     private int state = CastState.NO_DEVICES_AVAILABLE;
+    private CastOptions options;
 
     private CastContext() {}
 
+    /** Built as the framework builds it: from the options provider that the app's manifest names. */
     public static synchronized Task<CastContext> getSharedInstance(Context context, Executor executor) {
-        return new Task<>(shared(), executor);
+        try {
+            Bundle meta = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String provider = meta == null ? null : meta.getString(OPTIONS_PROVIDER);
+            if (provider == null) throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER);
+            shared().options = ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance())
+                    .getCastOptions(context);
+            return new Task<>(shared(), executor);
+        } catch (Exception e) {
+            return Task.failed(e, executor);
+        }
     }
 
     private static synchronized CastContext shared() {
@@ -66,7 +81,8 @@ public class CastContext {
     }
 
     public MediaRouteSelector getMergedSelector() {
-        return new MediaRouteSelector.Builder().addControlCategory(CAST_CATEGORY).build();
+        return new MediaRouteSelector.Builder().addControlCategory(
+                CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId())).build();
     }
 
     void updateState() {
