@@ -254,7 +254,7 @@ public final class BridgeServer extends NanoHTTPD {
                     if (!tail.isEmpty()) end = Math.min(end, Long.parseLong(tail));
                 }
                 partial = true;
-            } catch (NumberFormatException ignored) {
+            } catch (NumberFormatException | IndexOutOfBoundsException ignored) {
                 // Malformed → answer without a Content-Range.
             }
         }

@@ -103,6 +103,10 @@ public class TorrentBridgeTest {
         assertEquals(200, malformed.status);
         assertNull(malformed.header("Content-Range"));
         assertEquals(MOVIE, malformed.body.length);
+        Http noDash = Http.get(url, "Range", "bytes=500");
+        assertEquals(200, noDash.status);
+        assertNull(noDash.header("Content-Range"));
+        assertArrayEquals(seed.movie, noDash.body);
         Http unsatisfiable = Http.get(url, "Range", "bytes=" + MOVIE + "-");
         assertEquals(416, unsatisfiable.status);
         assertEquals("bytes */" + MOVIE, unsatisfiable.header("Content-Range"));
