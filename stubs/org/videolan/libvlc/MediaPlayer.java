@@ -2,6 +2,8 @@
  * Stand-in for libVLC's MediaPlayer. Nothing is decoded: play() reads the media's URI (http, https
  * or file) on a worker thread at 1 byte a millisecond, so the length is the media's byte length in
  * ms and the position is the bytes consumed so far in ms; a stalled stream stalls the position.
+ * Stopping never waits for the stream: HTTP reads time out every READ_TIMEOUT ms, so a stopped
+ * playback's reader sees it is done and closes the stream itself.
  * Events reach the listener on the main thread, as libVLC's do.
  */
 package org.videolan.libvlc;
@@ -17,11 +19,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaPlayer {
+    private static final int READ_TIMEOUT = 1_000;
 
     public enum ScaleType { SURFACE_BEST_FIT, SURFACE_FILL }
 
@@ -232,7 +236,6 @@ public class MediaPlayer {
         synchronized void cancel() {
             done = true;
             notifyAll();
-            closeQuietly();
         }
 
         @Override public void run() {
@@ -254,7 +257,12 @@ public class MediaPlayer {
                             continue;
                         }
                     }
-                    int n = in.read(buffer);
+                    int n;
+                    try {
+                        n = in.read(buffer);
+                    } catch (SocketTimeoutException nothingYet) {
+                        continue;
+                    }
                     if (n < 0) break;
                     position += n;
                     // 1 byte a millisecond: wait until the clock catches up with the bytes read.
@@ -293,6 +301,7 @@ public class MediaPlayer {
             if (!"http".equals(scheme) && !"https".equals(scheme)) throw new IOException("unsupported " + uri);
             HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
             conn.setConnectTimeout(10_000);
+            conn.setReadTimeout(READ_TIMEOUT);
             if (from > 0) conn.setRequestProperty("Range", "bytes=" + from + "-");
             int status = conn.getResponseCode();
             if (status >= 400) throw new IOException("http " + status);

@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.RendererDiscoverer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +115,34 @@ public class PlayerTest {
             WebLayer.until(() -> view(player, R.id.player_error).getVisibility() == View.VISIBLE, 10_000);
             view(player, R.id.player_error_back).performClick();
         });
+    }
+
+    /** Back while the source has answered its headers and sends nothing: the player closes at once. */
+    @Test
+    public void backLeavesASourceThatSendsNothingAtOnce() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread host = new Thread(() -> {
+                try (Socket client = silent.accept()) {
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                    silent.accept(); // the headers only, until the test ends
+                } catch (IOException closed) {
+                    // The test ended.
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            WebLayer web = WebLayer.start();
+            JSONObject request = new JSONObject().put("url", "http://127.0.0.1:" + silent.getLocalPort() + "/movie.mp4");
+            long[] pressed = new long[1];
+            JSONObject back = play(web, request, player -> {
+                WebLayer.idle(1_000);
+                pressed[0] = System.currentTimeMillis();
+                player.get().getOnBackPressedDispatcher().onBackPressed();
+            });
+            assertTrue(System.currentTimeMillis() - pressed[0] < 3_000);
+            assertEquals("back", back.getString("action"));
+            assertFalse(back.getBoolean("started"));
+        }
     }
 
     @Test
