@@ -2,8 +2,9 @@
  * Stand-in for libVLC's MediaPlayer. Nothing is decoded: play() reads the media's URI (http, https
  * or file) on a worker thread at 1 byte a millisecond, so the length is the media's byte length in
  * ms and the position is the bytes consumed so far in ms; a stalled stream stalls the position.
- * Stopping never waits for the stream: HTTP reads time out every READ_TIMEOUT ms, so a stopped
- * playback's reader sees it is done and closes the stream itself.
+ * HTTP reads, the wait for a response's headers included, time out after READ_TIMEOUT ms, as long
+ * as connecting may take. Stopping never waits for the stream: a stopped playback's reader sees it
+ * is done within that time and closes the stream itself.
  * Events reach the listener on the main thread, as libVLC's do.
  */
 package org.videolan.libvlc;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MediaPlayer {
-    private static final int READ_TIMEOUT = 1_000;
+    private static final int READ_TIMEOUT = 10_000;
 
     public enum ScaleType { SURFACE_BEST_FIT, SURFACE_FILL }
 
