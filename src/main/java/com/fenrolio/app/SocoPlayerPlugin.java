@@ -29,7 +29,9 @@ public class SocoPlayerPlugin extends Plugin {
 
     @Override
     public void load() {
-        // Start the local peer-stream bridge at app launch, off the UI thread.
+        // Start the local peer-stream bridge at app launch, off the UI thread. It answers
+        // browser calls from the web app's origin only.
+        BridgeServer.webOrigin = getBridge().getLocalUrl();
         new Thread(() -> BridgeServer.ensureStarted(getContext()), "soco-bridge-start").start();
 
         // Player position flows back over this plugin instance.

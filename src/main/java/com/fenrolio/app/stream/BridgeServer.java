@@ -39,6 +39,10 @@ public final class BridgeServer extends NanoHTTPD {
 
     private static volatile BridgeServer instance;
 
+    /** The web app's origin (Capacitor's local URL), set by SocoPlayer's load: the one origin
+     *  whose pages may call this server from a browser and read its answers. */
+    public static volatile String webOrigin;
+
     private final TorrentEngine engine;
     private final LiveRelay relay = new LiveRelay();
 
@@ -96,8 +100,18 @@ public final class BridgeServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         Response response;
+        // A browser names the calling page's origin; a page of any other origin than the web
+        // app's is refused before it can act. The native player sends no Origin.
+        String origin = session.getHeaders().get("origin");
         try {
-            response = route(session);
+            if (origin == null || origin.equals(webOrigin)) {
+                response = route(session);
+            } else {
+                // Its body is left unread, so the connection is closed rather than reused.
+                response = json(NanoHTTPD.Response.Status.FORBIDDEN, error("Origin not allowed"));
+                response.addHeader("Connection", "close");
+                response.closeConnection(true);
+            }
         } catch (LiveRelay.RelayException e) {
             response = json(LiveRelay.status(e.status), error(e.getMessage()));
         } catch (Throwable t) {
@@ -377,7 +391,7 @@ public final class BridgeServer extends NanoHTTPD {
 
     private static void cors(Response response) {
         // Let the WebView's origin read these loopback responses cross-origin.
-        response.addHeader("Access-Control-Allow-Origin", "*");
+        response.addHeader("Access-Control-Allow-Origin", webOrigin);
         response.addHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, OPTIONS");
         response.addHeader("Access-Control-Allow-Headers", "Content-Type, Range");
         response.addHeader("Access-Control-Expose-Headers", "Content-Length, Content-Range, Accept-Ranges, X-Final-Url");

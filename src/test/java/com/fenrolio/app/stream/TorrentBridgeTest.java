@@ -153,14 +153,18 @@ public class TorrentBridgeTest {
 
     @Test
     public void answersCorsPreflightAndUnknownPaths() throws Exception {
-        Http preflight = Http.send("OPTIONS", base + "/open", null);
+        String app = "https://localhost"; // the WebView's origin: Capacitor's local URL
+        Http preflight = Http.send("OPTIONS", base + "/open", null, "Origin", app);
         assertEquals(204, preflight.status);
-        assertEquals("*", preflight.header("Access-Control-Allow-Origin"));
+        assertEquals(app, preflight.header("Access-Control-Allow-Origin"));
         assertTrue(preflight.header("Access-Control-Allow-Headers").contains("Range"));
-        Http unknown = Http.get(base + "/nowhere");
+        Http unknown = Http.get(base + "/nowhere", "Origin", app);
         assertEquals(404, unknown.status);
-        assertEquals("*", unknown.header("Access-Control-Allow-Origin"));
+        assertEquals(app, unknown.header("Access-Control-Allow-Origin"));
         assertEquals("Not found", unknown.json().getString("error"));
+        Http otherPage = Http.send("POST", base + "/open", "{}", "Origin", "https://other.example");
+        assertEquals(403, otherPage.status);
+        assertEquals(app, otherPage.header("Access-Control-Allow-Origin"));
     }
 
     private JSONObject open(JSONObject request) throws Exception {
