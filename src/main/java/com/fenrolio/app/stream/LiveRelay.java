@@ -33,7 +33,8 @@ import org.json.JSONObject;
 //
 // SSRF guard: every target — and every redirect hop — resolves and must land
 // on a public address; loopback, link-local, site-local and other reserved
-// ranges are refused.
+// ranges are refused. Plain http connects to the address that was checked, so a
+// name that resolves anew cannot move it; https is held to the name by TLS.
 final class LiveRelay {
     static final String DEFAULT_UA =
             "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) "
@@ -86,7 +87,7 @@ final class LiveRelay {
         return false;
     }
 
-    private static void assertPublic(URL url) throws IOException {
+    private static InetAddress assertPublic(URL url) throws IOException {
         String p = url.getProtocol();
         if (!"http".equals(p) && !"https".equals(p)) {
             throw new RelayException(400, "Unsupported protocol");
@@ -101,6 +102,7 @@ final class LiveRelay {
         for (InetAddress a : addrs) {
             if (!isPublic(a)) throw new RelayException(403, "Refusing a private address");
         }
+        return addrs[0];
     }
 
     // Connect to rawUrl carrying the relay's browser headers, following
@@ -109,8 +111,13 @@ final class LiveRelay {
                          int readTimeout) throws IOException {
         URL url = new URL(rawUrl);
         for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
-            assertPublic(url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            InetAddress address = assertPublic(url);
+            boolean pinned = "http".equals(url.getProtocol());
+            HttpURLConnection conn = (HttpURLConnection) (pinned ? new URL("http",
+                    address.getHostAddress(), url.getPort(), url.getFile()) : url).openConnection();
+            if (pinned) {
+                conn.setRequestProperty("Host", url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : ""));
+            }
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(Math.min(readTimeout, 10000));
             conn.setReadTimeout(readTimeout);
