@@ -37,6 +37,7 @@ import com.google.android.gms.common.images.WebImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -53,6 +54,8 @@ import org.json.JSONObject;
 public class GoogleCastPlugin extends Plugin {
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    // Runs the Cast initialisation; one for the plugin's life, shut down at destroy.
+    private final ExecutorService castInit = Executors.newSingleThreadExecutor();
     private CastContext castContext;
     private CastStateListener castStateListener;
     private SessionManagerListener<CastSession> sessionListener;
@@ -74,8 +77,11 @@ public class GoogleCastPlugin extends Plugin {
             // The success listener may run on the single-thread executor, so it re-posts to the
             // main thread before touching any field. castContext stays null until that post runs,
             // which is what every "not available" check relies on.
-            CastContext.getSharedInstance(getContext().getApplicationContext(), Executors.newSingleThreadExecutor())
+            CastContext.getSharedInstance(getContext().getApplicationContext(), castInit)
             .addOnSuccessListener(ctx -> main.post(() -> {
+                // A call made while an earlier initialisation was pending started another one;
+                // only the first to get here attaches the listeners.
+                if (castContext != null) return;
                 castContext = ctx;
                 attachListeners();
                 emitState();
@@ -147,6 +153,7 @@ public class GoogleCastPlugin extends Plugin {
             }
             watchMedia(null);
         });
+        castInit.shutdown();
         super.handleOnDestroy();
     }
 
