@@ -918,7 +918,9 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void chooseRenderer() {
         List<String> names = new ArrayList<>();
-        for (RendererItem r : renderers) names.add(r.displayName);
+        // The entries as shown: discovery may change the live list while the dialog is open.
+        final List<RendererItem> shown = new ArrayList<>(renderers);
+        for (RendererItem r : shown) names.add(r.displayName);
         if (renderer != null) names.add("Stop casting");
         main.removeCallbacks(hide);
         new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
@@ -926,7 +928,7 @@ public class PlayerActivity extends AppCompatActivity {
                 .setItems(names.toArray(new String[0]), (d, which) -> {
                     // An index past the renderer list can only be the "Stop casting" entry, so it
                     // maps to null.
-                    setRenderer(which < renderers.size() ? renderers.get(which) : null);
+                    setRenderer(which < shown.size() ? shown.get(which) : null);
                     scheduleHide();
                 })
                 .setOnCancelListener(d -> scheduleHide())
@@ -974,10 +976,15 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void retry() {
         error.setVisibility(View.GONE);
-        // After start, retry resumes the same source from the last time. Otherwise every probe is
-        // cancelled, the cache is cleared, and the queue starts again from candidate 0.
+        // After start, retry resumes the same source from the last time. Otherwise the sessions of
+        // finished probes are closed, every probe is cancelled, the cache is cleared, and the
+        // queue starts again from candidate 0.
         if (started && currentUrl != null) { playFrom(time); return; }
-        for (Future<TorrentEngine.Opened> f : probes.values()) f.cancel(true);
+        for (Future<TorrentEngine.Opened> f : probes.values()) {
+            String hash = hashOf(f);
+            if (hash != null) engine.closeNow(hash);
+            f.cancel(true);
+        }
         probes.clear();
         resetQueue();
         advance();

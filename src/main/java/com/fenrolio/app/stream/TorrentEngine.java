@@ -721,7 +721,7 @@ public final class TorrentEngine {
         private final File file;
         private long pos;
         private final long end;
-        private RandomAccessFile raf;
+        private volatile RandomAccessFile raf;
         private int windowFrom = -1;
         // Pieces this stream raised to top priority; dropped back to background on close so a
         // replaced or dead stream cannot keep its priorities steering the swarm at work nobody
@@ -764,7 +764,11 @@ public final class TorrentEngine {
             // whichever comes first. With 4 MB pieces, a file offset of 1 MB and pos at 3 MB,
             // absolute is 4 MB, so piece is 1, pieceEnd is 8 MB and at most 4 MB is read.
             int want = (int) Math.min(length, Math.min(end - pos, pieceEnd - absolute));
-            if (raf == null) raf = awaitFile();
+            if (raf == null) {
+                raf = awaitFile();
+                // close() may have run while the file was awaited, and found nothing to close.
+                if (closed) { raf.close(); throw new InterruptedIOException("closed"); }
+            }
             // First pieces can verify a beat before the first flush lands: tolerate that window.
             for (int attempt = 0; attempt < 200; attempt++) {
                 raf.seek(pos);
