@@ -184,7 +184,7 @@ public final class BridgeServer extends NanoHTTPD {
                 .put("length", stats.length)
                 .put("timeRemaining", JSONObject.NULL)
                 .put("ready", stats.ready)
-                .put("lowDisk", stats.lean)
+                .put("lowDisk", stats.lowDisk)
                 .put("numSeeds", stats.numSeeds)
                 .put("received", stats.received)
                 .put("failed", stats.failed)

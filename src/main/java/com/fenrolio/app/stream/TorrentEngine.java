@@ -386,8 +386,8 @@ public final class TorrentEngine {
 
         session.fileIndex = primary.index;
         // Example: 3 GB usable and a 2 GB file leave 1 GB, which is below the 1.5 GB reserve, so
-        // lean is true. Here lean is only logged and reported in stats.
-        session.lean = !fits(primary.length);
+        // lowDisk is true. Here lowDisk is only logged and reported in stats.
+        session.lowDisk = !fits(primary.length);
 
         // Every file starts at IGNORE, including those not listed in files, such as pad files.
         // After this only the primary and the given subtitles are wanted.
@@ -421,7 +421,7 @@ public final class TorrentEngine {
 
         Log.i(TAG, "selected file " + primary.index + " \"" + primary.name + "\" "
                 + primary.length / MB + "MB, pieces " + first + "-" + last
-                + (session.lean ? " (tight on space)" : ""));
+                + (session.lowDisk ? " (tight on space)" : ""));
     }
 
     /** Wait until the handle reports the expected file priority, or the timeout passes. */
@@ -527,7 +527,7 @@ public final class TorrentEngine {
         // With no file selected nothing is wanted, so this stays 0 until a file is chosen.
         result.length = st.totalWanted();
         result.ready = st.hasMetadata();
-        result.lean = session.lean;
+        result.lowDisk = session.lowDisk;
         result.received = st.totalPayloadDownload();
         result.failed = st.totalFailedBytes();
         result.error = st.errorCode() != null && st.errorCode().isError()
@@ -646,7 +646,7 @@ public final class TorrentEngine {
          * threads all read it.
          */
         volatile int fileIndex = -1;
-        volatile boolean lean;
+        volatile boolean lowDisk;
         volatile long lastUsed = System.currentTimeMillis();
         /**
          * Read and written only while holding this session's monitor.
@@ -703,7 +703,7 @@ public final class TorrentEngine {
         public long downloaded, uploadSpeed, uploaded, downloadSpeed;
         public long length, received, failed;
         public int numPeers, numSeeds;
-        public boolean ready, lean;
+        public boolean ready, lowDisk;
     }
 
     // ────────────────────────── streaming ──────────────────────────
