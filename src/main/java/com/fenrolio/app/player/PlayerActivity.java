@@ -131,7 +131,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -591,8 +591,7 @@ public class PlayerActivity extends AppCompatActivity {
         for (Map.Entry<Integer, Future<TorrentEngine.Opened>> e : probes.entrySet()) {
             String hash = hashOf(e.getValue());
             if (hash == null || hash.equals(currentHash)) continue;
-            final String dead = hash;
-            worker.execute(() -> engine.closeNow(dead));
+            worker.execute(() -> engine.closeNow(hash));
         }
     }
 
@@ -823,7 +822,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The extension is stripped and the name lowercased. A code must stand alone between
         // non-letters. For example, "Movie.2020.eng.srt" becomes "movie.2020.eng", which gives
         // "English". The first matching row in table order wins.
-        String base = fileName.replaceAll("\\.[^.]+$", "").toLowerCase(java.util.Locale.US);
+        String base = fileName.replaceAll("\\.[^.]+$", "").toLowerCase(Locale.US);
         String[][] languages = {
                 {"English", "english", "eng", "en"},
                 {"French", "french", "francais", "fre", "fra", "fr", "vf", "vostfr"},

@@ -342,9 +342,8 @@ final class LiveRelay {
             String segment = firstUri(text, new URL(playlist));
             if (segment == null) return fail(result, "no segments");
             Upstream up = open(segment, ua, ref, "bytes=0-2047", CHECK_STEP_TIMEOUT_MS);
-            int status = up.status;
             drain(up.conn);
-            if (status >= 400) return fail(result, status == 403 ? "geo" : "segment http " + status);
+            if (up.status >= 400) return fail(result, up.status == 403 ? "geo" : "segment http " + up.status);
             result.put("ok", true);
         } catch (SocketTimeoutException e) {
             return fail(result, "timeout");

@@ -188,7 +188,7 @@ public final class TorrentEngine {
             // An empty snapshot is not written, so a good state file is never replaced by nothing.
             if (bytes == null || bytes.length == 0) return;
             File tmp = new File(stateFile.getPath() + ".tmp");
-            java.nio.file.Files.write(tmp.toPath(), bytes);
+            Files.write(tmp.toPath(), bytes);
             // Same-filesystem rename: an atomic swap, so a crash mid-save never leaves a
             // truncated state file behind.
             tmp.renameTo(stateFile);
@@ -497,7 +497,7 @@ public final class TorrentEngine {
                 // raises their pieces itself.
                 select(session, info,
                         new FileEntry(fileIndex, fs.fileName(fileIndex), fs.filePath(fileIndex), fs.fileSize(fileIndex)),
-                        new java.util.ArrayList<>());
+                        new ArrayList<>());
             }
         }
         session.lastUsed = System.currentTimeMillis();
