@@ -56,7 +56,7 @@ public class SocoPlayerPlugin extends Plugin {
     @PluginMethod
     public void play(PluginCall call) {
         Intent intent = new Intent(getContext(), PlayerActivity.class);
-        intent.putExtra("request", call.getData().toString());
+        intent.putExtra(PlayerActivity.EXTRA_REQUEST, call.getData().toString());
         startActivityForResult(call, intent, "onPlayerClosed");
     }
 
@@ -67,7 +67,7 @@ public class SocoPlayerPlugin extends Plugin {
         try {
             String raw = result.getData() == null
                 ? null
-                : result.getData().getStringExtra("result");
+                : result.getData().getStringExtra(PlayerActivity.EXTRA_RESULT);
             out = raw == null ? new JSObject() : JSObject.fromJSONObject(new JSONObject(raw));
         } catch (Exception e) {
             out = new JSObject();

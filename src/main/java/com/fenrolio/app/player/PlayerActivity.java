@@ -6,6 +6,7 @@ import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -131,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -944,7 +945,7 @@ public class PlayerActivity extends AppCompatActivity {
         playFrom(position > 0 ? position : startAtMs);
         castingBadge.setVisibility(next == null ? View.GONE : View.VISIBLE);
         if (next != null) castingText.setText("Playing on " + next.displayName);
-        castButton.setColorFilter(next == null ? 0xffffffff : 0xff8b5cf6);
+        castButton.setColorFilter(next == null ? Color.WHITE : 0xff8b5cf6);
     }
 
     // =============================================================================
@@ -1049,12 +1050,12 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private boolean pipSupported() {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     private void enterPip() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             // PiP always uses a fixed 16:9 window, whatever the video's own aspect.
             enterPictureInPictureMode(new PictureInPictureParams.Builder()
