@@ -476,6 +476,6 @@ public class GoogleCastPlugin extends Plugin {
         @Override public void onSessionResumed(CastSession s, boolean wasSuspended) { changed(s, true); }
         @Override public void onSessionResumeFailed(CastSession s, int error) { changed(s, false); }
         @Override public void onSessionSuspended(CastSession s, int reason) { changed(s, false); }
-        abstract void changed(CastSession s, boolean started);
+        abstract void changed(CastSession s, boolean connected);
     }
 }
